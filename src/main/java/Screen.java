@@ -270,7 +270,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
                 if (state == ALLCLEAR) {
                     cmd[0] = retryCommand;
                 } else {
-                    cmd[0] = nextCommand;
+                    cmd[0] = bonusCommand;
                 }
             }
             cmd[1] = titleCommand;
@@ -913,10 +913,11 @@ public class Screen extends Canvas implements Runnable, CommandListener {
 
     public void commandAction(Command c, Displayable disp) {
         if (c == bonusCommand) {
-            //no action
+            update(BREADY2);
         } else if (c == startCommand) {
             update(MENU);
         } else if (c == playCommand) {
+            practice = false;
             newLevel(1);
             update(READY);
         }
@@ -934,6 +935,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
             } else if (gState == READY) {
                 update(PLAY);
             } else if (gState == INTROHELP) {
+                practice = false;
                 newLevel(1);
                 update(READY);
             }else if (gState == BREADY2) {
@@ -1042,7 +1044,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
                 repaint();
             } else if (keyCode == VK_OK && selidx == 0) {
                 //start game
-                if (showintro) {
+                if (!showintro) {
                     showintro = true;
                     update(INTROHELP);
                 } else {
