@@ -1291,9 +1291,6 @@ public class Screen extends Canvas implements Runnable, CommandListener {
                     // though update() and repaint() run while loading is in progress.
                     loaded = true;
                     loadRes();
-                    // The loading message image is released once loading is done, because only the
-                    // LOADING screen draws it.
-                    loadmsg = null;
                     update(WELCOME);
                 }
             }
@@ -1606,6 +1603,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
         return Math.abs(rnd.nextInt() % maxnum);
     }
     public void destroy() {
+        loop = false;
     }
 
 
