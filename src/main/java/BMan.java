@@ -49,6 +49,9 @@ public class BMan {
         g.drawImage(Screen.npcimg[npcType], x, y, Screen.anchor);
         if (work == 1 || work == 2 || work == 4) {
             drawObj(g, x + 10, objy, Screen.anchor, obj);
+        } else if (work == 3) {
+            // The customer holds out its hand: what it asks for is the player's to remember.
+            g.drawImage(Screen.handimg2, x + 10, Screen.NPC_SIDE, Screen.anchor);
         } else if (work == 5) {
             if (aniStep > 0) {
                 g.drawImage(Screen.goodimg, x + 25, y, Screen.anchor);
