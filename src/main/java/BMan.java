@@ -46,6 +46,10 @@ public class BMan {
     }
 
     public void paint(Graphics g, boolean animate) {
+        // An empty slot (npcType -1, as the bonus round leaves it) draws nothing.
+        if (npcType < 0) {
+            return;
+        }
         g.drawImage(Screen.npcimg[npcType], x, y, Screen.anchor);
         if (work == 1 || work == 2 || work == 4) {
             drawObj(g, x + 10, objy, Screen.anchor, obj);
