@@ -63,11 +63,7 @@ public abstract class Hosted {
     }
 
     static int get(String name) {
-        try {
-            return field(name).getInt(board);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) value(name);
     }
 
     static void set(String name, Object value) {
@@ -79,8 +75,12 @@ public abstract class Hosted {
     }
 
     static BMan[] npcs() {
+        return (BMan[]) value("npcs");
+    }
+
+    private static Object value(String name) {
         try {
-            return (BMan[]) field("npcs").get(board);
+            return field(name).get(board);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
