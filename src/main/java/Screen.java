@@ -321,9 +321,12 @@ public class Screen extends Canvas implements Runnable, CommandListener {
             cmd[0] = okCommand;
             cmd[1] = cancelCommand;
         } else if (state == TUTORIAL) {
-            selidx = 0;
-            blink = 0;
-            newLevel(1);
+            // Resume and NO on the title prompt return to the tutorial's step; the menu starts it.
+            if (gState == MENU) {
+                selidx = 0;
+                blink = 0;
+                newLevel(1);
+            }
             cmd[0] = pauseCommand;
             cmd[1] = titleCommand;
         }
