@@ -19,17 +19,17 @@ public class Screen extends Canvas implements Runnable, CommandListener {
 
     private int stime = 0;
     private int volume = 0;
-    public Command exitCommand = new Command("Exit", 1, 11);
-    public Command startCommand = new Command("Menu", 1, 1);
-    public Command titleCommand = new Command("Title", 1, 10);
-    public Command pauseCommand = new Command("Pause", 1, 0);
-    public Command resumeCommand = new Command("Resume", 1, 0);
-    public Command nextCommand = new Command("Next", 1, 1);
-    public Command bonusCommand = new Command("Bonus", 1, 1);
-    public Command retryCommand = new Command("Restart", 1, 0);
-    public Command okCommand = new Command("YES", 1, 1);
-    public Command cancelCommand = new Command("NO", 1, 9);
-    public Command playCommand = new Command("Start", 4, 0);
+    public Command exitCommand = new Command("Exit", Command.SCREEN, 11);
+    public Command startCommand = new Command("Menu", Command.SCREEN, 1);
+    public Command titleCommand = new Command("Title", Command.SCREEN, 10);
+    public Command pauseCommand = new Command("Pause", Command.SCREEN, 0);
+    public Command resumeCommand = new Command("Resume", Command.SCREEN, 0);
+    public Command nextCommand = new Command("Next", Command.SCREEN, 1);
+    public Command bonusCommand = new Command("Bonus", Command.SCREEN, 1);
+    public Command retryCommand = new Command("Restart", Command.SCREEN, 0);
+    public Command okCommand = new Command("YES", Command.SCREEN, 1);
+    public Command cancelCommand = new Command("NO", Command.SCREEN, 9);
+    public Command playCommand = new Command("Start", Command.OK, 0);
     public Command[] cmd = new Command[2];
     private boolean loaded = false;
     private int progress = 0;
@@ -349,7 +349,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
     public void paint(Graphics g) {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (gState == LOADING) {
-            g.setColor(0xffffff);
+            g.setColor(WHITE);
             g.fillRect(0, 0, 120, 125);
             g.setColor(0xffcc00);
             g.fillRect(0, 0, 120, 55);
@@ -395,7 +395,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
             drawGameBg(g);
             if (gState == READY || gState == PAUSE) {
                 //even for pause
-                g.setColor(0xc0c0c0);
+                g.setColor(LGRAY);
                 g.fillRect(25, 63, 71, 14);
                 g.setColor(WHITE);
                 g.fillRect(25, 77, 71, 26);
@@ -428,10 +428,10 @@ public class Screen extends Canvas implements Runnable, CommandListener {
                     }
                 }
                 if (npc >= 0) {
-                    int color = 0x000000;
+                    int color = BLACK;
                     // The hint colour flips every 300 ms of the NPC's wait time.
                     if ((npcs[npc].time / 300) % 2 == 0) {
-                        color = 0xff0000;
+                        color = RED;
                     }
                     if (hand == npc) {
                         if (npcs[npc].work == 3) {
@@ -498,7 +498,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
             bonusGame2(g);
             g.setColor(WHITE);
             g.fillRect(37, 0, 45, 35);
-            g.setColor(0);
+            g.setColor(BLACK);
             g.drawImage(msgbonus, 43, 2, anchor);
 
             g.drawImage(heart, 42, 14, anchor);
@@ -606,23 +606,23 @@ public class Screen extends Canvas implements Runnable, CommandListener {
             g.fillRect(0, 0, 120, 125);
             g.setColor(TURQUOISE);
             g.fillRect(0, 68, 120, 57);
-            g.setColor(0x000000);
+            g.setColor(BLACK);
             g.drawLine(0, 67, 120, 67);
 
             for (int i = 0; i < 3; i++) {
                 g.drawImage(npcimg[i], 3 + i * 38, 29, anchor);
             }
 
-            if (blink == 0xffffff) {
+            if (blink == WHITE) {
                 blink = TURQUOISE;
             } else {
-                blink = 0xffffff;
+                blink = WHITE;
             }
             g.setColor(blink);
             g.drawString("PRESS ANY KEY", 60, 75, Graphics.TOP | Graphics.HCENTER);
-            g.setColor(0xffffff);
+            g.setColor(WHITE);
             g.fillRect(2, 2, 115, 27);
-            g.setColor(0x000000);
+            g.setColor(BLACK);
             g.drawRect(2, 2, 115, 27);
             for (int i = 0; i < 3; i++) {
                 g.drawImage(tail, 30 + i * 38, 29, anchor);
@@ -736,7 +736,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
             g.fillRect(42, 52, 37, 15);
             g.setColor(BLACK);
             g.drawRect(42, 52, 37, 15);
-            g.setColor(0xff0000);
+            g.setColor(RED);
             g.drawString("PAUSE", 61, 54, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -745,7 +745,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
         g.fillRect(x + 3, y, 3, 9);
         g.fillRect(x + 1, y + 5, 7, 2);
 
-        g.setColor(0xff0000);
+        g.setColor(RED);
         g.drawLine(x + 2, y, x + 2, y + 4);
         g.drawLine(x + 6, y, x + 6, y + 4);
 
@@ -776,7 +776,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
 
         g.setColor(WHITE);
         g.fillRect(0, 95, 119, 12);
-        g.setColor(0x000000);
+        g.setColor(BLACK);
         g.drawRect(0, 95, 119, 12);
         g.drawImage(heart, 3, 97, anchor);
         g.drawString("" + blife, 15, 96, anchor);
@@ -877,7 +877,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
         g.setColor(TURQUOISE);
         g.fillRect(0, 58, 120, 67);
 
-        g.setColor(0x000000);
+        g.setColor(BLACK);
         g.drawRect(0, 0, 119, 12);
         g.drawLine(0, 57, 120, 57);
         g.drawString("LV" + level, 2, 1, anchor);
@@ -903,7 +903,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
 
     private void drawHBox(Graphics g, int bx, int by, int obj, int color) {
 
-        g.setColor(0xc0c0c0);
+        g.setColor(LGRAY);
         g.fillRect(bx + 1, by + 7, 25, 11);
         g.setColor(WHITE);
         g.drawRect(bx, by, 25, 18);
@@ -1149,7 +1149,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
         BMan hbman = npcs[hand];
         if (hbman.work == 3) {
             hbman.obj = obj;
-            hbman.objy = 100;
+            hbman.objy = PC_SIDE;
             // A correct return of a card scores 10, and money or goods score 15. A wrong item
             // costs 20, floored at 0. gave is set to 4 in both cases so the NPC's next turn starts
             // with an offer.
@@ -1209,7 +1209,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
             // matches interval, the time runGame adds to the NPC timers.
             synchronized (this) {
                 try {
-                    Thread.sleep(100);
+                    Thread.sleep(interval);
                 } catch (Exception e) {
                 }
                 if (lock) {
@@ -1259,13 +1259,13 @@ public class Screen extends Canvas implements Runnable, CommandListener {
                     // finished hand-over advances selidx, which selects the next hint and the next
                     // scripted request.
                     if (npcs[1].work == 2) {
-                        npcs[1].objy += 13;
+                        npcs[1].objy += speed;
                         if (npcs[1].objy > PC_SIDE) {
                             npcs[1].work = 0;
                             selidx++;
                         }
                     } else if (npcs[1].work == 4) {
-                        npcs[1].objy -= 13;
+                        npcs[1].objy -= speed;
                         if (npcs[1].objy < NPC_SIDE) {
                             npcs[1].work = 5;
                             selidx++;
@@ -1339,7 +1339,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
                     // in practice, level 15 otherwise.
                     if (success >= clrcond) {
                         if ((practice && level >= 6)
-                                || (!practice && level >= 15)) {
+                                || (!practice && level >= LAST)) {
                             update(ALLCLEAR);
                         } else {
                             update(CLEAR);
@@ -1556,7 +1556,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
                 clrcond = clrcond_data[level - 1];
             }
         } else {
-            if (level <= 15) {
+            if (level <= LAST) {
                 // Outside practice, level L reads table index 5+L, so normal level 1 uses index 6
                 // (wtime 2000, clrcond 3) and level 15 uses index 20, the last entry. A level
                 // above 15 leaves the previous level's settings in place; practice levels 1 to 6
