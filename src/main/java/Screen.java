@@ -987,7 +987,6 @@ public class Screen extends Canvas implements Runnable, CommandListener {
             return;
         }
         if (gState == PLAY) {
-            BMan hbman = npcs[hand];
             if (keyCode == VK_NUM1) {
                 give(0);
             } else if (keyCode == VK_NUM2) {
@@ -1614,8 +1613,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
         date = new Date();
         // The millisecond clock is cut to int, the same way stime is, so the subtraction still
         // gives the right elapsed time even when both values wrap.
-        int t = (int) date.getTime() - s;
-        return t;
+        return (int) date.getTime() - s;
     }
     private Image loadImage(String path) {
         try {
