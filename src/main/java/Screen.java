@@ -1371,17 +1371,17 @@ public class Screen extends Canvas implements Runnable, CommandListener {
                 }
             }
         }
-        int npc = 0;
+        int idle = 0;
         int busy = 0;
         for (int i = 0; i < 3; i++) {
             if (npcs[i].work == 0) {
-                npc++;
+                idle++;
             }
         }
         timer++;
-        // npc counts the idle NPCs, so 3-npc is the number with an open request. New requests
+        // idle counts the idle NPCs, so 3-idle is the number with an open request. New requests
         // start only while that number is below once.
-        if ((3 - npc) < once) {
+        if ((3 - idle) < once) {
             // With winsize 2 and once 2, new requests wait at least 7 ticks (about 700 ms at the
             // 100 ms loop) between issues.
             if (winsize == 2 && once == 2 && timer < 7) {
@@ -1390,15 +1390,15 @@ public class Screen extends Canvas implements Runnable, CommandListener {
             // timer restarts whenever a request batch is considered.
             timer = 0;
             for (int i = 0; i < 3; i++) {
-                BMan npc2 = npcs[i];
-                if (npc2.work == 0) {
-                    if (npc2.gave < 3) {
+                BMan npc = npcs[i];
+                if (npc.work == 0) {
+                    if (npc.gave < 3) {
                         // TID orders requests. An idle NPC that has already handed over an item is
                         // asked for the return only after at least winsize other requests have
                         // been issued since its own. This sets how long the player has to remember
                         // what was given.
-                        if (TID - npc2.TID >= winsize) {
-                            npc2.request(3, returnFor(npc2.gave), TID++);
+                        if (TID - npc.TID >= winsize) {
+                            npc.request(3, returnFor(npc.gave), TID++);
                             return;
                         }
                         busy++;
@@ -1408,23 +1408,23 @@ public class Screen extends Canvas implements Runnable, CommandListener {
             if (busy > 0) {
                 if (throwDice(5) == 0) {
                     timer = 0;
-                    BMan npc2;
+                    BMan npc;
                     // This runs only if busy>0, so at least one idle NPC with gave<3 exists and
                     // the random pick ends.
                     do {
-                        npc2 = npcs[throwDice(3)];
-                    } while (npc2.work != 0 || npc2.gave >= 3);
-                    npc2.request(3, returnFor(npc2.gave), TID++);
+                        npc = npcs[throwDice(3)];
+                    } while (npc.work != 0 || npc.gave >= 3);
+                    npc.request(3, returnFor(npc.gave), TID++);
                     return;
                 }
             }
             // This branch runs only when there is an idle NPC that is not waiting for a return.
             // The loop below relies on that to end.
-            if (npc > busy) {
-                BMan npc2;
+            if (idle > busy) {
+                BMan npc;
                 do {
-                    npc2 = npcs[throwDice(3)];
-                } while (npc2.work != 0 || npc2.gave < 3);
+                    npc = npcs[throwDice(3)];
+                } while (npc.work != 0 || npc.gave < 3);
 
                 // A roll of 4 out of 10 offers object 3, which the player must not accept.
                 // Otherwise practice levels force one offer type per level pair.
@@ -1443,7 +1443,7 @@ public class Screen extends Canvas implements Runnable, CommandListener {
                 } else {
                     temp = throwDice(3);
                 }
-                npc2.request(1, temp, TID++);
+                npc.request(1, temp, TID++);
             }
         }
     }
